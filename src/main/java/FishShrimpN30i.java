@@ -1537,13 +1537,15 @@ public class FishShrimpN30i extends MIDlet {
     }
     
     /**
-     * Both life totals reset to 36 pixels of bar, wind resets to calm, and the round waits in
-     * READY for a key.
+     * Both life totals reset to 36 pixels of bar, wind resets to calm, the last round's shot is
+     * cleared, and the round waits in READY for a key.
      */
     public void startRound() {
        rightLife=leftLife=36;
        wind=0;
        tick=0;
+       fired=false;
+       shotTicks=0;
              menu.setActive(false);
         state=READY;
     }
