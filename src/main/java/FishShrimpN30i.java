@@ -870,7 +870,7 @@ public class FishShrimpN30i extends MIDlet {
                 // Points equal the hit frames so far, counting the first as 1, times (6 -
                 // difficulty). On easy, three hit frames give 1 + 1 + 2 = 4 points.
                 if (hitCount>0)
-                   score+=hitCount*(6-difficulty);
+                   score+=(hitCount>>1)*(6-difficulty);
                 else score+=1*(6-difficulty); //(How many sea squirts at the same time)
                 //Hit
                 hit=true;

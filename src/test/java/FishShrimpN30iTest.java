@@ -160,8 +160,10 @@ public class FishShrimpN30iTest {
       toPlayerTurn();
       throwAtOpponent();
       waitFor("state", OPPONENT_TURN);
-      assertTrue("no damage", num("leftLife")<36);
-      assertTrue("no score", num("score")>0);
+      // Each hit frame after the first takes 4 life and scores the hit frames before it, on easy.
+      int frames=(36-num("leftLife")+2)/4;
+      assertTrue("no hit", frames>0);
+      assertEquals(1+(frames-1)*frames/2, num("score"));
       assertEquals(0, num("hitCount"));
    }
 
