@@ -24,13 +24,15 @@ public class FishShrimpN30iTest {
    private static final int SPLASH=0, MENU=1, READY=2, PLAYER_TURN=3, OPPONENT_TURN=4, ROUND_END=5, MODE_SELECT=6;
    private static final int LEFT_SOFT=-6, RIGHT_SOFT=-7, UP=-1, DOWN=-2;
 
+   /** The MIDlet started last, still current after it exits until the next one starts. */
+   private static FishShrimpN30i started;
    private FishShrimpN30i midlet;
    private FishShrimpN30i.GameCanvas canvas;
 
    @Before
    public void start() throws Exception {
       System.setProperty("java.awt.headless", "true");
-      midlet=launch(null);
+      midlet=launch();
    }
 
    @After
@@ -39,7 +41,7 @@ public class FishShrimpN30iTest {
    }
 
    /** Starts the MIDlet in MicroEmulator at the phone's 96x65 screen and waits for it. */
-   private FishShrimpN30i launch(FishShrimpN30i previous) throws Exception {
+   private FishShrimpN30i launch() throws Exception {
       new Thread(new Runnable() {
          public void run() {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -47,11 +49,11 @@ public class FishShrimpN30iTest {
          }
       }).start();
       long end=System.currentTimeMillis()+20000;
-      while (!(MIDletBridge.getCurrentMIDlet() instanceof FishShrimpN30i) || MIDletBridge.getCurrentMIDlet()==previous) {
+      while (!(MIDletBridge.getCurrentMIDlet() instanceof FishShrimpN30i) || MIDletBridge.getCurrentMIDlet()==started) {
          assertTrue("MIDlet did not start", System.currentTimeMillis()<end);
          Thread.sleep(20);
       }
-      FishShrimpN30i started=(FishShrimpN30i) MIDletBridge.getCurrentMIDlet();
+      started=(FishShrimpN30i) MIDletBridge.getCurrentMIDlet();
       canvas=started.canvas;
       return started;
    }
@@ -242,7 +244,7 @@ public class FishShrimpN30iTest {
       midlet.new HighScoreMenu().addScore(120);
       RecordStoreManager store=MIDletBridge.getRecordStoreManager();
       canvas.exitApp();
-      midlet=launch(midlet);
+      midlet=launch();
       ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
       mainMenu(2);
       FishShrimpN30i.HighScoreMenu page=scores();

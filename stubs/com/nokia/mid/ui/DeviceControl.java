@@ -1,6 +1,6 @@
 /*
  * Stand-in for a phone API: Nokia's DeviceControl, which no registry serves. There is no
- * vibration motor here, so the calls only print that vibration was asked for or stopped.
+ * vibration motor here, so startVibra only prints what was asked for and stopVibra does nothing.
  */
 package com.nokia.mid.ui;
 
