@@ -224,7 +224,7 @@ public class FishShrimpN30i extends MIDlet {
       /**
        * Copies records 1 to slotCount into rows 0 to slotCount-1. An exception, such as a record
        * that does not exist yet on first run, ends the loop silently and leaves the remaining rows
-       * as they were.
+       * as they were. The store is closed either way.
        */
       public void loadScores() {
          try {
@@ -233,6 +233,10 @@ public class FishShrimpN30i extends MIDlet {
                scores[i][0]=Integer.toString(i+1);//Make sure numbers are ok
                scores[i][1]=new String(recordStore.getRecord(i+1));
             }
+         } catch (Exception e) {
+         }
+         try {
+            recordStore.closeRecordStore();
          } catch (Exception e) {
          }
       }
@@ -286,6 +290,11 @@ public class FishShrimpN30i extends MIDlet {
             }
             recordStore.closeRecordStore();
          } catch (Exception e) {
+            e.printStackTrace();
+            try {
+               recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
          }                              
       }
    }
@@ -555,7 +564,7 @@ public class FishShrimpN30i extends MIDlet {
        * Called once per frame by run, and once more after each menu action. The MENU and
        * MODE_SELECT branches also reset frameDelay for that screen.
        */
-      public void update() {
+      public synchronized void update() {
          switch(state) {
             case SPLASH: drawSplash(); break;
             case MENU: 
@@ -1476,9 +1485,10 @@ public class FishShrimpN30i extends MIDlet {
                     selection=4; //Settings item selected
                     break;
                  case 3: //In-game menu
-                    // Leaving a game from the in-game menu records a non-zero score first. The
-                    // menu is then closed so the title screen shows.
-                    if (score>0)
+                    // Leaving a game from the in-game menu records a non-zero score first,
+                    // unless a lost round has already recorded it. The menu is then closed so
+                    // the title screen shows.
+                    if ((score>0)&&!((state==ROUND_END)&&(roundWinner==RIGHT)))
                        scoreMenu.addScore(score);
                     menu.show(title);
                     setMenuScreen(1);
@@ -1546,6 +1556,8 @@ public class FishShrimpN30i extends MIDlet {
        tick=0;
        fired=false;
        shotTicks=0;
+       powerStep=0;
+       power=0;
              menu.setActive(false);
         state=READY;
     }

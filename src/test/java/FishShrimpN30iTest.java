@@ -215,6 +215,10 @@ public class FishShrimpN30iTest {
       assertEquals(3, num("difficulty"));
       waitFor("state", READY);
       assertEquals(36, num("leftLife"));
+      canvas.keyPressed(Canvas.KEY_NUM5);
+      waitFor("tick", 2);
+      canvas.keyReleased(Canvas.KEY_NUM5);
+      assertFalse("last round's power fired a shot", (Boolean) get("fired"));
       toPlayerTurn();
       throwAtOpponent();
       waitFor("state", OPPONENT_TURN);
@@ -237,6 +241,16 @@ public class FishShrimpN30iTest {
       press(Canvas.KEY_NUM5);
       assertEquals(MODE_SELECT, num("state"));
       assertEquals(0, num("score"));
+      press(Canvas.KEY_NUM5);
+      waitFor("state", READY);
+      toPlayerTurn();
+      set("score", 50);
+      set("rightLife", (byte) 0);
+      set("tick", 101);
+      waitFor("state", ROUND_END);
+      press(LEFT_SOFT, UP, UP, Canvas.KEY_NUM5);
+      assertEquals(MENU, num("state"));
+      assertEquals(" - - - ", storedScores()[2]);
    }
 
    @Test
