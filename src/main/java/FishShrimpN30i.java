@@ -1673,12 +1673,11 @@ public class FishShrimpN30i extends MIDlet {
 				// stopped in those cases either.
 				if(!(soundOn&&state!=SPLASH))
 					return;
-				//State 0: sound is playing
-				if(splashSound.getState()==0)splashSound.stop();
-				if(selectSound.getState()==0)selectSound.stop();
-				if(shotSound.getState()==0)shotSound.stop();
-				if(hitSound.getState()==0)hitSound.stop();
-				if(winSound.getState()==0)winSound.stop();
+				if(splashSound.getState()==Sound.SOUND_PLAYING)splashSound.stop();
+				if(selectSound.getState()==Sound.SOUND_PLAYING)selectSound.stop();
+				if(shotSound.getState()==Sound.SOUND_PLAYING)shotSound.stop();
+				if(hitSound.getState()==Sound.SOUND_PLAYING)hitSound.stop();
+				if(winSound.getState()==Sound.SOUND_PLAYING)winSound.stop();
 				switch( nNumber ) {
 				case 0:
 					splashSound.play(1);
