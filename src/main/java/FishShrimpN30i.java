@@ -129,8 +129,7 @@ public class FishShrimpN30i extends MIDlet {
              line[i]=scores[i][0]+". "+scores[i][1]+" Point";
           }
        }
-       lines=line;
-       this.lines = lines;
+       this.lines = line;
     } else {
        this.lines = lines;
     }
@@ -692,24 +691,6 @@ public class FishShrimpN30i extends MIDlet {
          // The bar grows 8 pixels per step, reaching 72 pixels, the full inner width, at step 9.
          bufferGraphics.fillRect((owner.screenWidth>>1)-40+5,(owner.screenHeight>>1)-3+1,tick*8,4);
          
-         int player0=0, player1=0,opponent0=0,opponent1=0;
-         
-         if (playerChoice==FISH) {
-            player0=17;
-            player1=16;
-         }else {
-            player0=19;
-            player1=18;
-         }
-         
-         if (opponentChoice==FISH) {
-            opponent0=17;
-            opponent1=16;
-         }else {
-            opponent0=19;
-            opponent1=18;
-         }
-         
          // Step 0 drops the previous round's sprites and step 1 only draws. Steps 2 to 6 load
          // sprites 0 to 4 from names such as "/0L_2.png" for the player and "/1R_2.png" for the
          // opponent.
@@ -822,7 +803,6 @@ public class FishShrimpN30i extends MIDlet {
       public void drawPlayerTurn() {
          bufferGraphics.drawImage(fieldImage,0,0, Graphics.TOP | Graphics.LEFT);
          drawHealthBars();
-         int tmpStep=0;
          // windTimer only counts before the throw. The change fires when the counter was already
          // 40, then resets, so wind shifts by one step about every 41 frames.
          if ((!fired)&&(windTimer++>=40)&&!paused) {
@@ -849,9 +829,8 @@ public class FishShrimpN30i extends MIDlet {
             power=150+(5*powerStep);
             bufferGraphics.setColor(0x06f9fc);
             bufferGraphics.drawRect(0,40,22,3);
-            tmpStep=(power-150) / 5;
             bufferGraphics.setColor(0xfb0b30);
-            bufferGraphics.fillRect(1,41,tmpStep,2); 
+            bufferGraphics.fillRect(1,41,(power-150) / 5,2); 
          } 
          if (fired) {
             frameDelay=aimFrameDelay;
