@@ -35,7 +35,7 @@ public class FishShrimpN30i extends MIDlet {
     */
    FishShrimpN30i midlet=this;
 
-   Display d=null;
+   Display display=null;
 
    //Main app Canvas
    GameCanvas canvas=null;
@@ -47,7 +47,7 @@ public class FishShrimpN30i extends MIDlet {
     * already be filling the buffer before the canvas is shown.
     */
    public FishShrimpN30i() {
-      d = Display.getDisplay(this);
+      display = Display.getDisplay(this);
       canvas=new GameCanvas(this);
       new Thread(canvas).start();
    }
@@ -61,7 +61,7 @@ public class FishShrimpN30i extends MIDlet {
     * by pauseApp or startApp.
     */
    public void startApp() {
-      d.setCurrent(canvas);
+      display.setCurrent(canvas);
    }
 
    //HighScoreMenu
@@ -182,18 +182,18 @@ public class FishShrimpN30i extends MIDlet {
     int cursor = verticalScrollbarY + topIndex*verticalScrollbarHeight / lines.length;
     // The mark's height is the screen height divided by the line count, so it grows as the list
     // gets shorter.
-    int cursorMarkS = screenHeight / lines.length; 
+    int cursorMarkHeight = screenHeight / lines.length; 
 
     g.setColor(136, 160, 224);
     // The track is drawn at a fixed 44 pixels tall, while the cursor position uses the computed
     // track height.
     g.fillRect(x, verticalScrollbarY-1, barWidth, 44);
     g.setColor(0, 0, 255);
-    g.fillRect(x, cursor, barWidth, cursorMarkS); //Moving mark
+    g.fillRect(x, cursor, barWidth, cursorMarkHeight); //Moving mark
     g.setColor(0xFFFFFF);
     //Top and bottom edges of mark
     g.fillRect(x, cursor -1 , barWidth, 1);
-    g.fillRect(x, cursor + cursorMarkS , barWidth, 1);
+    g.fillRect(x, cursor + cursorMarkHeight , barWidth, 1);
     
        // A white box is cleared behind the Back label, which is drawn at a fixed position.
        g.fillRect(screenWidth - 30, screenHeight - 12, 40, 12);
@@ -245,8 +245,8 @@ public class FishShrimpN30i extends MIDlet {
        * lowest entry drops off when all five slots are filled.
        */
       public void addScore(int newScore) {
-         int tmp;
-         int temp=newScore;
+         int stored;
+         int carried=newScore;
          int[] values=new int[slotCount];
          loadScores();
          for (int i=0;i<scores.length;i++) {
@@ -261,9 +261,9 @@ public class FishShrimpN30i extends MIDlet {
          // and new 40: slot 0 keeps 50 and carries 40; slot 1 takes 40 and carries 30; slot 2
          // takes 30 and carries -1. The result is [50,40,30,-1,-1].
          for (int i=0;i<values.length;i++) {
-            tmp=values[i];
-            values[i]=Math.max(temp, tmp);
-            temp=Math.min(temp, tmp);
+            stored=values[i];
+            values[i]=Math.max(carried, stored);
+            carried=Math.min(carried, stored);
          }
          for (int i=0;i<values.length;i++) {
             // Any -1 left after the merge is turned back into emptyScore text.
@@ -1505,8 +1505,8 @@ public class FishShrimpN30i extends MIDlet {
         /**
          * After picking a level the main menu is reloaded under the game title.
          */
-        private void setDifficulty(byte dif) {
-              difficulty=dif;
+        private void setDifficulty(byte level) {
+              difficulty=level;
               menu.show(title);
               setMenuScreen(1);
         }
@@ -1647,7 +1647,7 @@ public class FishShrimpN30i extends MIDlet {
 			 * Index 0 to 4 chooses which prebuilt Sound to play. Any other index, such as -1, only
 			 * stops the current sounds.
 			 */
-			private void playSound(int nNumber) {
+			private void playSound(int soundIndex) {
 				// Nothing happens with sound disabled or during the splash, so vibration is not
 				// stopped in those cases either.
 				if(!(soundOn&&state!=SPLASH))
@@ -1657,7 +1657,7 @@ public class FishShrimpN30i extends MIDlet {
 				if(shotSound.getState()==Sound.SOUND_PLAYING)shotSound.stop();
 				if(hitSound.getState()==Sound.SOUND_PLAYING)hitSound.stop();
 				if(winSound.getState()==Sound.SOUND_PLAYING)winSound.stop();
-				switch( nNumber ) {
+				switch( soundIndex ) {
 				case 0:
 					splashSound.play(1);
 					break;
